@@ -738,6 +738,7 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
         fetchAndSaveFCMToken();
         fetchServerConfigurations();
         setupDownloadListener();
+        AdStatusManager.syncAdsValueWithServer(this);
     }
 
 

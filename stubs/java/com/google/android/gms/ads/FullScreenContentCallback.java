@@ -1,0 +1,10 @@
+// Stand-in for AdMob: told when a full-screen ad is shown, dismissed or fails to show.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdShowedFullScreenContent() {}
+
+    public void onAdDismissedFullScreenContent() {}
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {}
+}
