@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -38,6 +40,9 @@ public abstract class AppTestSupport {
     public void keepTree() {
         exampleTree = System.getProperty(TREE);
         app = RuntimeEnvironment.getApplication();
+        // both outlive a test: Robolectric keeps the first, androidx caches the second
+        ShadowSettings.setCanDrawOverlays(false);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
     }
 
     @After
