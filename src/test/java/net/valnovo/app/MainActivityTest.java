@@ -230,6 +230,7 @@ public class MainActivityTest extends AppTestSupport {
         shadowOf(webView(activity)).getDownloadListener()
                 .onDownloadStart("data:image/png;base64,iVBORw0KGgo=", "UA", null, "image/png", 8);
         await(() -> ShadowToast.showedToast("تم حفظ الفاتورة بنجاح في مجلد: الفواتير"));
+        assertTrue(ShadowToast.showedToast("تم حفظ الفاتورة بنجاح في مجلد: الفواتير"));
         assertEquals("Download/الفواتير", shadowOf(app.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 
