@@ -1539,6 +1539,7 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
     @Override
     protected void onPause() {
         super.onPause();
+        stopAdTimer();
         CookieManager.getInstance().flush();
     }
 

@@ -243,10 +243,21 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void adTimerOpensAdsOnlyWhileOnline() throws Exception {
+    public void adTimerOpensAdsOnlyWhileOnlineAndInFront() throws Exception {
         useTree(TREE);
-        MainActivity activity = startMain(null).get();
+        ActivityController<MainActivity> controller = startMain(null);
+        MainActivity activity = controller.get();
         shadowOf(activity).clearNextStartedActivities();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        assertEquals(AdsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // paused, then in the background: no ads; back in front: the timer starts again
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        controller.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        controller.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
         assertEquals(AdsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
