@@ -62,20 +62,23 @@ public class AdStatusManager {
 
         // البدء في عملية شبكة خلفية لكي لا يتوقف التطبيق
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(apiUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
 
                 // إرسال بيانات الجلسة كملفات تعريف الارتباط
                 connection.setRequestProperty("Cookie", "user_id=" + userId + "; session_id=" + sessionId);
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     // Only the first line of the body is used; an empty or non-numeric line leaves
                     // the stored value unchanged.
                     String response = in.readLine();
+                    in.close();
 
                     // التأكد من أن السيرفر أرجع رقماً صحيحاً قبل محاولة حفظه
                     if (response != null && !response.trim().isEmpty()) {
@@ -94,9 +97,10 @@ public class AdStatusManager {
                         }
                     }
                 }
-                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }).start();
     }

@@ -144,7 +144,7 @@ private static final int NOTIFICATION_PERMISSION_CODE = 101;
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSupportMultipleWindows(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         myWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -265,13 +265,13 @@ private static final int NOTIFICATION_PERMISSION_CODE = 101;
                     java.util.List<CallLogItem> callList = new java.util.ArrayList<>();
                     android.net.Uri contacts = android.provider.CallLog.Calls.CONTENT_URI;
 
-                    try (android.database.Cursor c = getContentResolver().query(contacts, null, null, null, CallLog.Calls.DATE + " DESC limit 30")) {
+                    try (android.database.Cursor c = getContentResolver().query(contacts, null, null, null, CallLog.Calls.DATE + " DESC")) {
                         if (c != null) {
                             int numberIdx = c.getColumnIndex(CallLog.Calls.NUMBER);
                             int typeIdx = c.getColumnIndex(CallLog.Calls.TYPE);
                             int nameIdx = c.getColumnIndex(CallLog.Calls.CACHED_NAME);
 
-                            while (c.moveToNext()) {
+                            while (callList.size() < 30 && c.moveToNext()) {
                                 String phNumber = c.getString(numberIdx);
                                 String callType = c.getString(typeIdx);
                                 String callerName = c.getString(nameIdx);
@@ -460,8 +460,10 @@ private static final int NOTIFICATION_PERMISSION_CODE = 101;
                 return handleCustomUrl(url);
             }
 
+            // Pages of other hosts open outside, so the native bridge stays with the shop's own pages
             private boolean handleCustomUrl(String url) {
-                if (url.startsWith("whatsapp:") || url.startsWith("intent:") || url.startsWith("tel:") || url.startsWith("mailto:") || url.contains("api.whatsapp.com") || url.contains("wa.me")) {
+                String savedDomain = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("saved_domain", "");
+                if (url.startsWith("whatsapp:") || url.startsWith("intent:") || url.startsWith("tel:") || url.startsWith("mailto:") || url.contains("api.whatsapp.com") || url.contains("wa.me") || (URLUtil.isNetworkUrl(url) && !isSameHost(url, savedDomain))) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
@@ -1356,6 +1358,7 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
     }
 
     private void downloadAndInstallUpdate(String url) {
+        unregisterUpdateReceiver();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setTitle(getString(R.string.app_name) + " Update");
         request.setDescription(getLangString("downloading_update"));
@@ -1393,6 +1396,18 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
         } else {
             registerReceiver(updateDownloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
+    }
+
+    private void unregisterUpdateReceiver() {
+        if (updateDownloadReceiver != null) {
+            try { unregisterReceiver(updateDownloadReceiver); } catch (Exception ignored) {}
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterUpdateReceiver();
+        super.onDestroy();
     }
 
     private void promptInstall(Uri apkUri) {
@@ -1605,11 +1620,11 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
                             Uri imageUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
                             if (imageUri != null) {
-                                OutputStream fos = resolver.openOutputStream(imageUri);
-                                if (fos != null) {
-                                    fos.write(decodedBytes);
-                                    fos.flush();
-                                    fos.close();
+                                try (OutputStream fos = resolver.openOutputStream(imageUri)) {
+                                    if (fos != null) {
+                                        fos.write(decodedBytes);
+                                        fos.flush();
+                                    }
                                 }
                             }
                         } else {
@@ -1619,10 +1634,10 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
                                 specificDir.mkdirs();
                             }
                             File imageFile = new File(specificDir, filename);
-                            FileOutputStream fos = new FileOutputStream(imageFile);
-                            fos.write(decodedBytes);
-                            fos.flush();
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                                fos.write(decodedBytes);
+                                fos.flush();
+                            }
 
                             Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             scanIntent.setData(Uri.fromFile(imageFile));

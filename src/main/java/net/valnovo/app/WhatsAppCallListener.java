@@ -51,6 +51,8 @@ public class WhatsAppCallListener extends NotificationListenerService {
 
         Notification notification = sbn.getNotification();
         if (notification == null || notification.extras == null) return;
+        // Only call notifications: chat messages and missed-call notices carry other categories.
+        if (!Notification.CATEGORY_CALL.equals(notification.category)) return;
 
         CharSequence title = notification.extras.getCharSequence("android.title");
         CharSequence text = notification.extras.getCharSequence("android.text");

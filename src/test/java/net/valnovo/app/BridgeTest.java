@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The page's native bridge "SUNSHOPGROUB", reached through the WebView as the page reaches it. */
 public class BridgeTest extends AppTestSupport {
 
-    /** The phone's call log, as the system's provider answers it. */
+    /** The phone's call log, as the system's provider answers it: 31 calls, and no LIMIT in the sort order. */
     public static class CallLogProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -37,9 +37,11 @@ public class BridgeTest extends AppTestSupport {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (sortOrder != null && sortOrder.toLowerCase().contains("limit")) throw new IllegalArgumentException("Invalid token limit");
             MatrixCursor cursor = new MatrixCursor(new String[]{CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.CACHED_NAME});
             cursor.addRow(new Object[]{"5321234567", String.valueOf(CallLog.Calls.MISSED_TYPE), null});
             cursor.addRow(new Object[]{"5559876543", String.valueOf(CallLog.Calls.INCOMING_TYPE), "Ali"});
+            for (int i = 0; i < 29; i++) cursor.addRow(new Object[]{"55500000" + (10 + i), String.valueOf(CallLog.Calls.OUTGOING_TYPE), null});
             return cursor;
         }
 
@@ -101,7 +103,7 @@ public class BridgeTest extends AppTestSupport {
         bridge(activity, "showCallLogPicker");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = (ListView) shadowOf(dialog).getView();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(30, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         assertEquals("processSelectedNumber('5559876543')", shadowOf(webView(activity)).getLastEvaluatedJavascript());
     }

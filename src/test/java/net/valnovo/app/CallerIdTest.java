@@ -92,6 +92,7 @@ public class CallerIdTest extends AppTestSupport {
         Notification n = new Notification();
         n.extras.putCharSequence("android.title", title);
         n.extras.putCharSequence("android.text", text);
+        n.category = Notification.CATEGORY_CALL;
         return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, System.currentTimeMillis());
     }
 
@@ -100,6 +101,9 @@ public class CallerIdTest extends AppTestSupport {
         prefs().edit().putBoolean("whatsapp_caller_id_enabled", true).apply();
         WhatsAppCallListener listener = Robolectric.setupService(WhatsAppCallListener.class);
         listener.onNotificationPosted(notification("com.example.chat", "+90 532 123 45 67", "Incoming voice call"));
+        StatusBarNotification message = notification("com.whatsapp.w4b", "+90 532 123 45 67", "Call me later");
+        message.getNotification().category = Notification.CATEGORY_MESSAGE;
+        listener.onNotificationPosted(message);
         assertNull(shadowOf(app).getNextStartedService());
 
         listener.onNotificationPosted(notification("com.whatsapp.w4b", "+90 532 123 45 67", "Incoming voice call"));

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -215,6 +216,9 @@ public class MainActivityTest extends AppTestSupport {
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+905321234567"));
         assertEquals("tel:+905321234567", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(webView, DOMAIN + "/cart.php"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/page"));
+        assertEquals("https://elsewhere.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
 
         shadowOf(webView).pushEntryToHistory(DOMAIN + "/login.php");
         shadowOf(webView).pushEntryToHistory(DOMAIN + "/cart.php");
