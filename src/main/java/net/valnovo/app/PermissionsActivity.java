@@ -83,7 +83,7 @@ public class PermissionsActivity extends AppCompatActivity {
         // READ_CALL_LOG is only required on API 28 and above, and counts as granted below that.
         // This rule must match the array built in requestCallLogPermissions and the check in
         // SettingsActivity.hasAllRequiredPermissions.
-        boolean hasLog = (Build.VERSION.SDK_INT < 28) || (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
+        boolean hasLog = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) || (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
         boolean callLogGranted = hasPhone && hasContacts && hasLog;
         updateUI(tvCallLogStatus, btnRequestCallLog, callLogGranted);
 
@@ -93,7 +93,7 @@ public class PermissionsActivity extends AppCompatActivity {
         boolean notifGranted = NotificationManagerCompat.from(this).areNotificationsEnabled();
         updateUI(tvNotifStatus, btnRequestNotif, notifGranted);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean installGranted = getPackageManager().canRequestPackageInstalls();
             updateUI(tvInstallStatus, btnRequestInstall, installGranted);
         } else {
@@ -148,7 +148,7 @@ public class PermissionsActivity extends AppCompatActivity {
     private void requestCallLogPermissions() {
         // Keep this list in step with the checks in checkAndUpdatePermissionsStatus. READ_CALL_LOG
         // is requested only on API 28 and above.
-        String[] permissions = (Build.VERSION.SDK_INT >= 28) ?
+        String[] permissions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ?
                 new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS} :
                 new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS};
         ActivityCompat.requestPermissions(this, permissions, CALL_LOG_REQ_CODE);
@@ -162,11 +162,11 @@ public class PermissionsActivity extends AppCompatActivity {
     private void requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions open the
         // app's notification settings on API 26 and above, and the app details page below that.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIF_REQ_CODE);
         } else {
             Intent intent = new Intent();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             } else {
@@ -190,7 +190,7 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     private void requestInstallPermission() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()));
             startActivity(intent);
         }

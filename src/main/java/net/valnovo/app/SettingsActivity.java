@@ -164,7 +164,7 @@ public class SettingsActivity extends AppCompatActivity {
     private boolean hasAllRequiredPermissions() {
         boolean hasPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         boolean hasContacts = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
-        boolean hasCallLog = (Build.VERSION.SDK_INT < 28) || (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
+        boolean hasCallLog = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) || (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
         boolean hasOverlay = Settings.canDrawOverlays(this);
 
         return hasPhoneState && hasContacts && hasCallLog && hasOverlay;
