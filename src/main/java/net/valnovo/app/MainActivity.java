@@ -165,7 +165,7 @@ private static final int NOTIFICATION_PERMISSION_CODE = 101;
 
             @android.webkit.JavascriptInterface
             public String getFcmToken() {
-                SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 return prefs.getString("fcm_token", "");
             }
 
@@ -208,7 +208,7 @@ private static final int NOTIFICATION_PERMISSION_CODE = 101;
             @android.webkit.JavascriptInterface
             public void startGoogleLogin() {
                 runOnUiThread(() -> {
-                    SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     String clientId = prefs.getString("CLIENT_ID", "");
 
                     if (clientId.isEmpty()) {
@@ -671,7 +671,7 @@ private static final int NOTIFICATION_PERMISSION_CODE = 101;
         } else {
             isAppInitialized = false;
             myWebView.setVisibility(View.INVISIBLE);
-            SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             prefs.edit().putBoolean("caller_id_enabled", false).apply();
             checkAndRequestNotificationPermission();
         }
@@ -898,9 +898,9 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
 
     private String getCurrentAppLanguage() {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        String TARGET_DOMAIN = prefs.getString("saved_domain", "https://data.shop.example/");
+        String targetDomain = prefs.getString("saved_domain", "https://data.shop.example/");
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookieString = cookieManager.getCookie(TARGET_DOMAIN);
+        String cookieString = cookieManager.getCookie(targetDomain);
 
         if (cookieString != null) {
             String[] cookies = cookieString.split(";");
@@ -1190,8 +1190,7 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
         AlertDialog customDialog = builder.create();
 
         if (moreInfoButton != null) {
-            Button finalMoreInfoButton = moreInfoButton;
-            finalMoreInfoButton.setOnClickListener(v -> {
+            moreInfoButton.setOnClickListener(v -> {
                 customDialog.dismiss();
                 myWebView.loadUrl(linkUrl);
             });
