@@ -54,8 +54,8 @@ public class WhatsAppCallListener extends NotificationListenerService {
         // Only call notifications: chat messages and missed-call notices carry other categories.
         if (!Notification.CATEGORY_CALL.equals(notification.category)) return;
 
-        CharSequence title = notification.extras.getCharSequence("android.title");
-        CharSequence text = notification.extras.getCharSequence("android.text");
+        CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+        CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
         
         // Both title and text are needed. The title is the source of the number and the text is
         // used to detect a call.
@@ -123,8 +123,8 @@ public class WhatsAppCallListener extends NotificationListenerService {
 
     private boolean contactExists(Context context, String number) {
         Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-        String[] mPhoneNumberProjection = { ContactsContract.PhoneLookup._ID };
-        try (Cursor cursor = context.getContentResolver().query(lookupUri, mPhoneNumberProjection, null, null, null)) {
+        String[] projection = { ContactsContract.PhoneLookup._ID };
+        try (Cursor cursor = context.getContentResolver().query(lookupUri, projection, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) return true;
         } catch (Exception e) {
             Log.e(TAG, "خطأ أثناء فحص جهات الاتصال", e);
