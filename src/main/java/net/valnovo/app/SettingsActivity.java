@@ -47,9 +47,8 @@ public class SettingsActivity extends AppCompatActivity {
         switchCallerId = findViewById(R.id.switch_caller_id);
         boolean isCallerIdEnabled = sharedPreferences.getBoolean("caller_id_enabled", false);
         switchCallerId.setChecked(isCallerIdEnabled);
-        // Calling setChecked(false) inside this listener fires it again with isChecked false. That
-        // second call takes the else branch and stores false, so the preference never stays true
-        // without permissions.
+        // The nested setChecked(false) does not call this listener again, so nothing is stored and
+        // the preference never becomes true without permissions.
         switchCallerId.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked && !hasAllRequiredPermissions()) {
                 switchCallerId.setChecked(false);
