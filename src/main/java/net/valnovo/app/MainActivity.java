@@ -1384,7 +1384,7 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
                         } else {
                             Toast.makeText(context, "فشل في العثور على مسار ملف التحديث", Toast.LENGTH_SHORT).show();
                         }
-                        try { unregisterReceiver(this); } catch (Exception ignored) {}
+                        unregisterUpdateReceiver();
                     }
                 }
             }
@@ -1400,6 +1400,7 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
     private void unregisterUpdateReceiver() {
         if (updateDownloadReceiver != null) {
             try { unregisterReceiver(updateDownloadReceiver); } catch (Exception ignored) {}
+            updateDownloadReceiver = null;
         }
     }
 
